@@ -23,9 +23,9 @@ class MpvPlayer private constructor(application: Any, options: Map<String, Strin
         val name = "@puremusic-eq"
 
         if (eq.isEmpty()) {
-            command(arrayOf("af", "remove", name))
+            sendCommand("af", "remove", name)
         } else {
-            command(arrayOf("af", "add", "${name}:lavfi=[${eq}]"))
+            sendCommand("af", "add", "${name}:lavfi=[${eq}]")
         }
 
         mEq = eq

@@ -314,9 +314,9 @@ open class MpvPlayer2(
                 buffering = value
                 scope.launch {
                     if (value) {
-                        completionListener?.onEvent(this@MpvPlayer2, 701, -1)
+                        infoListener?.onInfo(this@MpvPlayer2, 701, -1)
                     } else {
-                        completionListener?.onEvent(this@MpvPlayer2, 702, -1)
+                        infoListener?.onInfo(this@MpvPlayer2, 702, -1)
                         // Restarts the clock from mpv's position when buffering ends, so time
                         // spent stalled is not counted.
                         updatePosition(readTimePos())
@@ -364,12 +364,12 @@ open class MpvPlayer2(
             }
             20 -> {
                 scope.launch {
-                    completionListener?.onEvent(this@MpvPlayer2, 701, -1)
+                    infoListener?.onInfo(this@MpvPlayer2, 701, -1)
                 }
             }
             21 -> {
                 scope.launch {
-                    completionListener?.onEvent(this@MpvPlayer2, 702, -1)
+                    infoListener?.onInfo(this@MpvPlayer2, 702, -1)
                 }
             }
         }
@@ -388,7 +388,7 @@ open class MpvPlayer2(
             when (reason) {
                 // reached the end of the file
                 0 -> {
-                    infoListener?.onInfo(this@MpvPlayer2)
+                    completionListener?.onCompletion(this@MpvPlayer2)
                 }
                 // ended with an error
                 4 -> {

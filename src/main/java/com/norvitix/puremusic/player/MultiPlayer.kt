@@ -213,7 +213,7 @@ class MultiPlayer(
     override fun duration(): Int {
         if (mPrepared) {
             try {
-                return mPlayer?.duration()?.toInt() ?: -1
+                return mPlayer?.getDuration()?.toInt() ?: -1
             } catch (e: IllegalStateException) {
                 Logger.error("duration error", "MultiPlayer", e)
             }
@@ -224,7 +224,7 @@ class MultiPlayer(
     override fun position(): Int {
         if (mPrepared) {
             try {
-                return mPlayer?.position()?.toInt() ?: -1
+                return mPlayer?.getEstimatedPosition()?.toInt() ?: -1
             } catch (e: IllegalStateException) {
                 Logger.error("position error", "MultiPlayer", e)
             }
@@ -235,7 +235,7 @@ class MultiPlayer(
     override fun currentPosition(): Int {
         if (mPrepared) {
             try {
-                return mPlayer?.currentPosition()?.toInt() ?: -1
+                return mPlayer?.getCurrentPosition()?.toInt() ?: -1
             } catch (e: IllegalStateException) {
                 Logger.error("position error", "MultiPlayer", e)
             }
@@ -343,17 +343,17 @@ class MultiPlayer(
     }
 
     private fun setupPlayer(player: Player, path: String, id: String, network: String, callback: () -> Unit) {
-        // Listeners are attached after setDataSource and before prepareAsync, so every event of
+        // Listeners are attached after setSource and before prepare, so every event of
         // this preparation reaches this object.
-        player.setDataSource(path)
+        player.setSource(path)
         player.setOnPreparedListener {
             // On prepare, buffering ends first, then the caller's callback seeks or starts, then
             // onMediaEvent is sent.
             mOnTrackPlayListener?.onBufferingChanged(false)
             callback.invoke()
-            mOnTrackPlayListener?.onMediaEvent(id, 2, network)
+            mOnTrackPlayListener?.onMediaEvent(id, null, 2, network)
         }
-        player.setOnMetadataListener {
+        player.setMetadataListener {
             val data: PlaybackMetadata? = if (it != null) {
                 buildMetadata(it)
             } else {
@@ -363,16 +363,16 @@ class MultiPlayer(
             }
             mOnTrackPlayListener?.onMediaEvent(id, data, 2, network)
         }
-        player.setOnInfoListener(this)
-        player.setOnErrorListener(this)
+        player.setInfoListener(this)
+        player.setErrorListener(this)
         // Posted to the main dispatcher rather than called inline, so the listener receives it on
         // the main thread.
         GlobalScope.launch(Dispatchers.Main) {
             mOnTrackPlayListener?.onBufferingChanged(true)
         }
-        player.setOnCompletionListener(this)
+        player.setCompletionListener(this)
         // 异步准备
-        player.prepareAsync()
+        player.prepare()
     }
 
     companion object

@@ -17,7 +17,7 @@ import com.norvitix.lib.kmp.openpanel.logger.OpenPanelLogger
 import com.norvitix.lib.kmp.openpanel.storage.OpenPanelEventStore
 import com.norvitix.puremusic.media.event.EventBus
 import com.norvitix.puremusic.media.event.EventListener
-import com.norvitix.puremusic.media.util.HttpEngineFactory
+import com.norvitix.puremusic.media.util.createOkHttpEngineFactory
 import com.norvitix.puremusic.util.Logger
 import com.russhwolf.settings.Settings
 
@@ -128,7 +128,7 @@ class OpenPanelTracker(
             setOrigin(origin)
             setUserAgent(userAgent)
             setDeviceInfoProvider(deviceInfoProvider)
-            setHttpClientEngine(HttpEngineFactory.createOkHttpEngineFactory(10000L, 10000L, 10000L, true).create())
+            setHttpClientEngine(createOkHttpEngineFactory(10000L, 10000L, 10000L, true).create())
             setLogger(object : OpenPanelLogger {
                 override fun log(
                     severity: OpenPanelLogger.Severity,

@@ -35,11 +35,11 @@ private fun OkHttpConfig.applyOkHttpSettings(
 
     config {
         // Two builder flags, then the timeouts in milliseconds
-        b(true)
-        c(true)
-        c(connectTimeout, TimeUnit.MILLISECONDS)
-        b(readTimeout, TimeUnit.MILLISECONDS)
-        a(writeTimeout, TimeUnit.MILLISECONDS)
+        followRedirects(true)
+        retryOnConnectionFailure(true)
+        connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+        readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+        writeTimeout(writeTimeout, TimeUnit.MILLISECONDS)
 
         if (!enableLog) {
             OkHttpExtras.install(this)

@@ -31,7 +31,7 @@ abstract class BaseMainComponent(
 
     abstract val loading: MutableValue<Boolean>
     abstract val title: MutableValue<String>
-    abstract val cover: MutableValue<String?>
+    abstract val cover: MutableValue<String>
     abstract val items: MutableValue<List<Any>>
     abstract val duration: MutableValue<Long>
     abstract val artist: MutableValue<ArtistState>

@@ -127,7 +127,7 @@ class MainComponent(
     val subtitle: MutableValue<String>
         get() = subtitleState
 
-    override val cover: MutableValue<String?>
+    override val cover: MutableValue<String>
         get() = coverState
 
     override val title: MutableValue<String>
