@@ -22,10 +22,12 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 class OpenPanelTrackerTest {
+    // Trackers of earlier tests stay subscribed to the lifecycle; only this test's client counts
+    private val clientId = "client-${System.nanoTime()}"
     private val payloads = CopyOnWriteArrayList<JsonObject>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/track") { exchange ->
-            if (exchange.requestHeaders.getFirst("openpanel-client-id") == "client") {
+            if (exchange.requestHeaders.getFirst("openpanel-client-id") == clientId) {
                 payloads += Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString())
                     .jsonObject["payload"]!!.jsonObject
             }
@@ -36,7 +38,7 @@ class OpenPanelTrackerTest {
     }
 
     private fun tracker() = OpenPanelTracker(
-        "http://${server.address.address.hostAddress}:${server.address.port}", "client", "secret", "test",
+        "http://${server.address.address.hostAddress}:${server.address.port}", clientId, "secret", "test",
         NetworkMonitor(), "profile", OpenPanelEventStore(), null
     )
 
