@@ -68,8 +68,8 @@ open class MpvPlayer2(
     private var buffering = false
     private var eventJob: Job? = null
     /**
-     * Set only by onLog and read by onEndFile. Nothing here clears it between files, so the last
-     * matched value stays.
+     * Set by onLog and read by onEndFile. prepare clears it, so each file reports only its own
+     * errors.
      */
     private var errorInfo: ErrorInfo? = null
 
@@ -85,9 +85,13 @@ open class MpvPlayer2(
         }
 
         handle?.setEventListener(this)
-        // Any result other than true aborts construction with IllegalStateException, after the log
-        // handler has already been set.
-        if (handle?.initialize() != true) throw IllegalStateException("MPV initialization failed")
+        // Any result other than true destroys the handle, clears the log handler and aborts
+        // construction with IllegalStateException.
+        if (handle?.initialize() != true) {
+            handle?.destroy()
+            MPVLog.setHandler(null)
+            throw IllegalStateException("MPV initialization failed")
+        }
 
         // property name and the mpv format it is observed with
         data class Property(val name: String, val format: Int = 0)
@@ -163,6 +167,7 @@ open class MpvPlayer2(
         // set before loadfile so the file loads without playing.
         val path = path ?: throw IOException("path is null")
         handle?.setPropertyBoolean("pause", true)
+        errorInfo = null
         handle?.command("loadfile", path)
     }
 
