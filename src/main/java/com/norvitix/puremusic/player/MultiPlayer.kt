@@ -57,13 +57,13 @@ class MultiPlayer(
     override fun isPlaying(): Boolean = mPlaying
 
     override fun setDataSource(
-        song: Song, path: String, network: String, mediaId: String, startPosition: Int, id: String?
+        song: Song, path: String, suffix: String, mediaId: String, startPosition: Int, id: String?
     ) {
-        mCurrentSource = SourceInfo(network, path, mediaId)
+        mCurrentSource = SourceInfo(suffix, path, mediaId)
         // Marks playback as wanted at once, so isPlaying is true while the source is still
         // preparing.
         mPlaying = true
-        setDataSource(path, network, mediaId) { success: Boolean, e: Exception? ->
+        setDataSource(path, suffix, mediaId) { success: Boolean, e: Exception? ->
             if (success) {
                 if (startPosition > 0) {
                     seekTo(startPosition)
@@ -74,13 +74,13 @@ class MultiPlayer(
     }
 
     override fun setNextDataSource(
-        song: Song, path: String, network: String, mediaId: String, startPosition: Int, id: String?
+        song: Song, path: String, suffix: String, mediaId: String, startPosition: Int, id: String?
     ) {
-        mCurrentSource = SourceInfo(network, path, mediaId)
+        mCurrentSource = SourceInfo(suffix, path, mediaId)
         // Unlike setDataSource, this replaces the current player at once but only loads and
         // positions the source; start must be called later.
         mPlaying = false
-        setDataSource(path, network, mediaId) { success: Boolean, e: Exception? ->
+        setDataSource(path, suffix, mediaId) { success: Boolean, e: Exception? ->
             if (success) {
                 if (startPosition > 0) {
                     seekTo(startPosition)
@@ -90,11 +90,11 @@ class MultiPlayer(
     }
 
     private fun setDataSource(
-        path: String, network: String, mediaId: String,
+        path: String, suffix: String, mediaId: String,
         callback: ((success: Boolean, e: Exception?) -> Unit)?
     ) {
         mPrepared = false
-        val extension = network.lowercase()
+        val extension = suffix.lowercase()
 
         // The old player is released before the new one is created, so at most one player and one
         // equalizer subscription exist.
@@ -342,7 +342,7 @@ class MultiPlayer(
         return null
     }
 
-    private fun setupPlayer(player: Player, path: String, id: String, network: String, callback: () -> Unit) {
+    private fun setupPlayer(player: Player, path: String, id: String, extension: String, callback: () -> Unit) {
         // Listeners are attached after setSource and before prepare, so every event of
         // this preparation reaches this object.
         player.setSource(path)
@@ -351,7 +351,7 @@ class MultiPlayer(
             // onMediaEvent is sent.
             mOnTrackPlayListener?.onBufferingChanged(false)
             callback.invoke()
-            mOnTrackPlayListener?.onMediaEvent(id, null, 2, network)
+            mOnTrackPlayListener?.onMediaEvent(id, null, 2, extension)
         }
         player.setMetadataListener {
             val data: PlaybackMetadata? = if (it != null) {
@@ -361,7 +361,7 @@ class MultiPlayer(
                 // is -1 when not prepared.
                 PlaybackMetadata(null, duration().toLong())
             }
-            mOnTrackPlayListener?.onMediaEvent(id, data, 2, network)
+            mOnTrackPlayListener?.onMediaEvent(id, data, 2, extension)
         }
         player.setInfoListener(this)
         player.setErrorListener(this)

@@ -13,8 +13,8 @@ interface PlaybackEngine {
     fun setListenerValue(value: PlayerListener?)
     fun isPrepared(): Boolean
     fun isPlaying(): Boolean
-    fun setDataSource(song: Song, path: String, network: String, mediaId: String, startPosition: Int, id: String?)
-    fun setNextDataSource(song: Song, path: String, network: String, mediaId: String, startPosition: Int, id: String?)
+    fun setDataSource(song: Song, path: String, suffix: String, mediaId: String, startPosition: Int, id: String?)
+    fun setNextDataSource(song: Song, path: String, suffix: String, mediaId: String, startPosition: Int, id: String?)
     fun start(): Boolean
     fun pause(): Boolean
     fun release()
