@@ -46,7 +46,7 @@ abstract class BaseMainComponent(
     abstract fun onBackPressed()
     abstract fun onTabSelected(index: Int)
     abstract fun selectTab(tabIndex: Int)
-    abstract fun findTabIndex(index: String): Int?
+    abstract fun findTabIndex(key: String): Int?
     abstract fun initialize()
     abstract fun refresh()
     abstract fun reload()

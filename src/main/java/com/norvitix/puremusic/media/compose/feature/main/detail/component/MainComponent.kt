@@ -93,8 +93,8 @@ class MainComponent(
     /**
      * Returns null when no tab is registered under the key.
      */
-    override fun findTabIndex(index: String): Int? {
-        return presenter.tabIndices[index]
+    override fun findTabIndex(key: String): Int? {
+        return presenter.tabIndices[key]
     }
 
     override fun initialize() {
