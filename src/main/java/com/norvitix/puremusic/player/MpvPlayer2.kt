@@ -302,7 +302,7 @@ open class MpvPlayer2(
         val metadata = mutableMapOf<String, String>()
         for (i in 0 until count) {
             val key = this.handle?.getPropertyString("metadata/list/$i/key") ?: return null
-            val value = this@MpvPlayer2.handle?.getPropertyString("metadata/list/$i/value") ?: return null
+            val value = this.handle?.getPropertyString("metadata/list/$i/value") ?: return null
             metadata[key] = value
         }
         return metadata
@@ -362,10 +362,9 @@ open class MpvPlayer2(
                 // Cancels a prepared callback that has not run yet, so two quick loads deliver
                 // onPrepared once.
                 eventJob?.cancel()
-                val newJob = scope.launch {
+                eventJob = scope.launch {
                     onPreparedListener?.onPrepared(this@MpvPlayer2)
                 }
-                eventJob = newJob
             }
             20 -> {
                 scope.launch {
@@ -460,8 +459,6 @@ open class MpvPlayer2(
     fun sendCommand(vararg args: String) {
         handle?.command(*args)
     }
-
-    private companion object
 
     /**
      * what is the error code handed to ErrorListener, and ext is its extra value, such as the HTTP

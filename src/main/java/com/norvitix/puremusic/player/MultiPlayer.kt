@@ -375,7 +375,5 @@ class MultiPlayer(
         player.prepare()
     }
 
-    companion object
-
     class SourceInfo(private val suffix: String, private val url: String, private val tag: String)
 }
