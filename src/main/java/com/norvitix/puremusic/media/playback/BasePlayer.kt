@@ -140,11 +140,11 @@ open class BasePlayer(
     }
 
     /**
-     * Keeps the tags and duration on the store's song when the event is for the playing song.
+     * Keeps the tags and duration on the store's song when the event is for the playing song. A
+     * subclass that shows the song refreshes it in its own override.
      */
     override fun onMediaEvent(id: String, metadata: PlaybackMetadata?, code: Int, extra: String) {
-        val song = store.currentSong() ?: return
-        val track = song.track()
+        val track = store.currentSong()?.track() ?: return
         if (id != mediaId(track) || metadata == null) return
         metadata.metadata?.let { tags ->
             tags.title?.let { track.title = it }
@@ -152,7 +152,6 @@ open class BasePlayer(
             tags.album?.let { track.album = it }
         }
         if (metadata.duration > 0) track.setDuration(metadata.duration)
-        EventBus.post(EVENT_PLAYING_META_CHANGED, song)
     }
 
     override fun onError(code: Int, extra: Int) {
